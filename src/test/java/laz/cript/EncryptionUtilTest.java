@@ -3,8 +3,6 @@ package laz.cript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,15 +12,7 @@ public class EncryptionUtilTest {
 
     @Test
     public void mainRoundTripsAesAndRsa() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, "UTF-8"));
-        try {
-            EncryptionUtil.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String printed = buf.toString("UTF-8");
+        String printed = FileEncryptionTest.printed(EncryptionUtil::main);
         Matcher iv = Pattern.compile("(?m)^IV original : (.*)$").matcher(printed);
         assertTrue(iv.find());
         String original = iv.group(1);

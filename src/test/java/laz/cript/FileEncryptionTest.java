@@ -29,16 +29,25 @@ public class FileEncryptionTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static String run(String... args) throws Exception {
+    interface Program {
+        void main(String[] args) throws Exception;
+    }
+
+    /** What a program's main prints to System.out. */
+    static String printed(Program program, String... args) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true, "UTF-8"));
         try {
-            FileEncryption.main(args);
+            program.main(args);
         } finally {
             System.setOut(out);
         }
         return buf.toString("UTF-8");
+    }
+
+    static String run(String... args) throws Exception {
+        return printed(FileEncryption::main, args);
     }
 
     String encrypted() throws Exception {
