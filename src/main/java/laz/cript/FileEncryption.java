@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.SecretKey;
@@ -85,7 +86,7 @@ public class FileEncryption {
         String decrypted = EncryptionUtil.decrypt(Y, password, iv, salt);
 
         // Data check
-        if (decrypted.equals(X)) {
+        if (Arrays.equals(decrypted.getBytes(StandardCharsets.UTF_8), fileBytes)) {
             StringBuilder dataToSave = new StringBuilder();
             dataToSave.append(Base64.encodeBase64String(iv));
             dataToSave.append("\n");

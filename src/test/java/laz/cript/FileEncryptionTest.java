@@ -66,6 +66,14 @@ public class FileEncryptionTest {
     }
 
     @Test
+    public void encryptRefusesFileThatIsNotUtf8() throws Exception {
+        File file = tmp.newFile("image.bin");
+        Files.write(file.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', (byte) 0xff, 0});
+        assertEquals("ERROR: file encryption was not successful", run("encrypt", file.getPath(), "secret").trim());
+        assertFalse(new File(file.getPath() + ".encrypt").exists());
+    }
+
+    @Test
     public void decryptPrintsOriginal() throws Exception {
         assertEquals(TEXT + "\n", run("decrypt", encrypted(), "secret"));
     }
