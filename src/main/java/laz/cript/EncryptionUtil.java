@@ -98,9 +98,7 @@ public class EncryptionUtil {
         //PBKDF2, 100000 iterations, 128-bit key for AES-128
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
         KeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 100000, 128);
-        SecretKey secretKey = factory.generateSecret(spec);
-
-        return secretKey;
+        return factory.generateSecret(spec);
     }
 
     public static String encrypt(String X, String password, byte[] iv, byte[] salt) throws Exception {
@@ -142,25 +140,20 @@ public class EncryptionUtil {
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
         SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
         keyGen.initialize(RSA_KEY_LENTH_BITS, random);
-        KeyPair keyPair = keyGen.generateKeyPair();
-        return keyPair;
+        return keyGen.generateKeyPair();
     }
 
     public static PublicKey generatePublicKey(BigInteger modulus, BigInteger exponent) throws Exception {
         RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus, exponent);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        PublicKey publicKey = keyFactory.generatePublic(keySpec);
-
-        return publicKey;
+        return keyFactory.generatePublic(keySpec);
     }
 
 
     public static PrivateKey generatePrivateKey(BigInteger modulus, BigInteger exponent) throws Exception {
         RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(modulus, exponent);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
-
-        return privateKey;
+        return keyFactory.generatePrivate(keySpec);
     }
 
     public static String RSAEncrypt(String X, BigInteger modulus, BigInteger exponent) throws Exception {
